@@ -14,21 +14,24 @@ import org.apache.commons.cli.Options;
 public class CliUtils {
 
     /**
-     * This is shared by every call in the process and never reset, so it counts all prompts, not
-     * only failed ones.
+     * Counts the failed answers of one vendor selection; it is reset when the selection ends.
      */
     private static int vendorAttempt =0;
 
     protected static EDbVendor getVendorFromSTDIN() {
+        return getVendorFromSTDIN(new Scanner(System.in));
+    }
 
-        // The check runs before the increment, so four prompts are allowed and the fifth call
-        // returns null. Callers must handle null.
+    // One scanner serves every prompt of a selection, since a scanner may read ahead of its line.
+    private static EDbVendor getVendorFromSTDIN(Scanner scanner) {
+
+        // After four failed answers the call returns null. Callers must handle null.
         if (vendorAttempt > 3)  {
+            vendorAttempt = 0;
             System.err.println("Could not understand the vendor input for more than 3 attempts. Terminating program");
             printContactInfo();
             return null;
         }
-        ++vendorAttempt;
         System.out.println("");
         System.out.println("*************************");
         System.out.println("Choose Database Vendor : ");
@@ -48,13 +51,13 @@ public class CliUtils {
         System.out.println("14 : Generic");
         System.out.println("Enter a corresponding number between 1 to 14 to select the database vendor.");
 
-        Scanner scanner = new Scanner(System.in);
         String input = scanner.nextLine();
         try {
             // Empty or padded input such as " 3" throws NumberFormatException and re-prompts. A
             // well-formed number outside 1 to 14 does not retry; it falls through to the generic
             // vendor below.
             Integer inputInt = Integer.valueOf(input);
+            vendorAttempt = 0;
             switch (inputInt) {
                 case 1:
                     return EDbVendor.dbvteradata;
@@ -90,7 +93,8 @@ public class CliUtils {
         }
         catch (NumberFormatException nfEx) {
             System.out.println("Please select a number between 1 and 14");
-            return getVendorFromSTDIN();
+            ++vendorAttempt;
+            return getVendorFromSTDIN(scanner);
         }
         return EDbVendor.dbvgeneric;
     }

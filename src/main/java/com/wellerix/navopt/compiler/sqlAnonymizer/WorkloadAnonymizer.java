@@ -216,9 +216,9 @@ public class WorkloadAnonymizer {
 		PrintWriter out = null;
 		PrintWriter err = null;
 		try {
-			// Only the output file is cleared. The error file is opened in append mode, so rows
-			// from earlier runs stay in it.
+			// Both files are cleared, as when anonymizing, so each run starts from empty files.
 			deleteExistingFile(outputFilepath);
+			deleteExistingFile(errorFile);
 			FileWriter fileWriter = new FileWriter(outputFilepath, true);
 			BufferedWriter bw = new BufferedWriter(fileWriter);
 			out = new PrintWriter(bw);
@@ -407,10 +407,9 @@ public class WorkloadAnonymizer {
 		}
 
 		if (keyFile == null || keyFile.isEmpty()) {
-			// The default key path comes from the output file, not the input. For example,
-			// /tmp/q.csv gives /tmp/anonq.csv.passkey, so deanonymizing without -k looks for a key
-			// next to its own output.
-			keyFile = outputFile + ".passkey";
+			// Anonymizing writes the key beside its output, /tmp/q.csv gives /tmp/anonq.csv.passkey;
+			// deanonymizing reads it beside its input, /tmp/anonq.csv gives that same path.
+			keyFile = (deanonymize ? inputFile : outputFile) + ".passkey";
 		}
 
 		// The error file always sits beside the output file with .err appended.
@@ -445,6 +444,9 @@ public class WorkloadAnonymizer {
 		WorkloadAnonymizer workloadAnonymizer = new WorkloadAnonymizer();
 		workloadAnonymizer.parseCmdLine(args);
 		workloadAnonymizer.vendor = CliUtils.getVendorFromSTDIN();
+		if (workloadAnonymizer.vendor == null) {
+			return;
+		}
 		// The vendor is read after argument parsing, and the delimiter must be set before any
 		// workload is processed. For SQL Server, statements are split on a newline followed by GO.
 		if (workloadAnonymizer.vendor == EDbVendor.dbvmssql) {
