@@ -27,9 +27,9 @@ public class QueryAnonymizer {
                            boolean anonymizeTable,
                            boolean anonymizeColumn,
                            byte[] keyFileBlob) {
-        // A failure here is only printed; encryptor then stays null and is still handed to the
-        // visitor. With a key blob, the encryptor is built from the blob plus the password rather
-        // than the password alone.
+        // A failure here, such as a key file of the wrong length, is thrown on to the caller. With
+        // a key blob, the encryptor is built from the blob plus the password rather than the
+        // password alone.
         try {
             if (keyFileBlob == null)
                 encryptor = new Encryptor(password);
@@ -38,7 +38,7 @@ public class QueryAnonymizer {
                 encryptor = new Encryptor(kBlob, password);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         this.anonymizerVisitor = new AnonymizerVisitor(anonymizeConstants,
                 anonymizeTable, anonymizeColumn, encryptor);
@@ -88,9 +88,9 @@ public class QueryAnonymizer {
                         Matcher.quoteReplacement(new String(encryptor.decrypt(match))));
             }
         } catch (Exception e) {
-            // An exception stops further replacements, but the partly decrypted text is still
-            // returned, trimmed.
-            e.printStackTrace();
+            // A match that does not decrypt, such as with a wrong password or key file, fails the
+            // whole query rather than returning it partly decrypted.
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return query.trim();
     }

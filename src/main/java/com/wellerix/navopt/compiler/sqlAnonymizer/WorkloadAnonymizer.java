@@ -206,6 +206,7 @@ public class WorkloadAnonymizer {
 			if (err != null) {
 				err.close();
 			}
+			IOUtils.closeQuietly(fileReader);
 		}
 	}
 
@@ -259,6 +260,7 @@ public class WorkloadAnonymizer {
 			if (err != null) {
 				err.close();
 			}
+			IOUtils.closeQuietly(fileReader);
 		}
 	}
 
@@ -285,9 +287,9 @@ public class WorkloadAnonymizer {
 		String candidate = "";
 		for (int j = 0; j < record.size(); j++) {
 			if (j == i - 1) {
-				candidate = "\"" + replacementString + "\"";
+				candidate = "\"" + replacementString.replace("\"", "\"\"") + "\"";
 			} else {
-				candidate = "\"" + record.get(j) + "\"";
+				candidate = "\"" + record.get(j).replace("\"", "\"\"") + "\"";
 			}
 			returnString += candidate;
 			if (j != (record.size() - 1)) {
@@ -462,6 +464,7 @@ public class WorkloadAnonymizer {
 			if (workloadAnonymizer.deanonymize) {
 				InputStream is = new FileInputStream(workloadAnonymizer.keyFile);
 				byte[] keyFileBlob = IOUtils.toByteArray(is);
+				is.close();
 				workloadAnonymizer.initializeQueryAnonymizer(password, keyFileBlob);
 				workloadAnonymizer.deanonymizeWorkload(workloadAnonymizer.inputFile, workloadAnonymizer.outputFile);
 			} else {
@@ -472,6 +475,7 @@ public class WorkloadAnonymizer {
 				byte[] keyFileBlob = workloadAnonymizer.queryAnonymizer.getEncryptor().getKeyBlob().keyBlob;
 				FileOutputStream output = new FileOutputStream(new File(workloadAnonymizer.keyFile));
 				IOUtils.write(keyFileBlob, output);
+				output.close();
 			}
 			System.out.println("*********************************");
 			System.out.println("Input file is : " + workloadAnonymizer.inputFile);

@@ -74,12 +74,12 @@ public class WorkloadAnonymizerTest {
 
     @Test
     public void csvRoundTripKeepsHeaderAndOtherColumns() throws Exception {
-        File input = write("input.csv", "id,query,user\n1,\"select a, b from t where c = 'x'\",bob\n2,select from,amy\n");
+        File input = write("input.csv", "id,query,user\n1,\"select a, \"\"B\"\" from t where c = 'x'\",\"bo\"\"b\"\n2,select from,amy\n");
         run("7\n", "-i", input.getPath(), "-q", "2");
 
         String[] rows = read(file("anoninput.csv")).split("\n");
         assertEquals("\"id\",\"query\",\"user\"", rows[0]);
-        assertTrue(rows[1], rows[1].matches("\"1\",\"select a[a-p]+0, a[a-p]+0 from a[a-p]+0 where a[a-p]+0 = 'xplain'\",\"bob\""));
+        assertTrue(rows[1], rows[1].matches("\"1\",\"select a[a-p]+0, a[a-p]+0 from a[a-p]+0 where a[a-p]+0 = 'xplain'\",\"bo\"\"b\""));
         assertEquals(2, rows.length);
         assertEquals("\"id\",\"query\",\"user\"\n\"2\",\"select from\",\"amy\"\n", read(file("anoninput.csv.err")));
 
@@ -87,9 +87,24 @@ public class WorkloadAnonymizerTest {
         for (int i = 0; i < 2; i++) {
             run("7\n", "-i", file("anoninput.csv").getPath(), "-q", "2", "-d", "-k", key);
         }
-        assertEquals("\"id\",\"query\",\"user\"\n\"1\",\"select a, b from t where c = 'xplain'\",\"bob\"\n",
+        assertEquals("\"id\",\"query\",\"user\"\n\"1\",\"select a, \"\"B\"\" from t where c = 'xplain'\",\"bo\"\"b\"\n",
                 read(file("deanonanoninput.csv")));
         assertEquals("\"id\",\"query\",\"user\"\n", read(file("deanonanoninput.csv.err")));
+    }
+
+    @Test
+    public void wrongOrDamagedKeyFileIsReportedNotWrittenAsNames() throws Exception {
+        File input = write("input.sql", "SELECT a FROM t;\n");
+        run("7\n", "-i", input.getPath(), "-sql");
+        run("7\n", "-i", input.getPath(), "-sql", "-o", file("other.sql").getPath());
+        String printed = run("7\n", "-i", file("anoninput.sql").getPath(), "-sql", "-d", "-k", file("other.sql.passkey").getPath());
+        assertTrue(printed.contains("Done Processing with errors"));
+        assertEquals("", read(file("deanonanoninput.sql")));
+
+        Files.write(file("short.key").toPath(), new byte[10]);
+        printed = run("7\n", "-i", file("anoninput.sql").getPath(), "-sql", "-d", "-k", file("short.key").getPath());
+        assertTrue(printed.contains("ANON-9 : Key file holds 10 bytes"));
+        assertFalse(printed.contains("Done Processing"));
     }
 
     @Test
