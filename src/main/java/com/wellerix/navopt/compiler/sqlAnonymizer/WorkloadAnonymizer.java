@@ -1,5 +1,7 @@
 package com.wellerix.navopt.compiler.sqlAnonymizer;
 
+import com.wellerix.navopt.compiler.constants.Constants;
+
 import gudusoft.gsqlparser.EDbVendor;
 
 import java.io.BufferedWriter;
@@ -363,9 +365,8 @@ public class WorkloadAnonymizer {
 			System.err.println("ANON-6 : " + e.getMessage());
 			System.err.println("Issues parsing arguments");
 			System.out.println("*********************************");
-			CliUtils.usage(options, "\n\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar ",
-					"\n\nThis is the Anonymizer utility for Cloudera Navigator Optimizer.\nIt is used to anonymize column and table names in sql workload. It can also be used to mask literals in the queries.\nIt can process csv files or semi-colon seprated sql files.\n\n",
-					"************************\nSample : \nTo anonimize sql \n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/input.sql -sql\nTo deanonimize sql\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/anoninput.sql -sql -k /tmp/anoninput.sql.passkey -d\nTo anonymizer csv\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/input.csv -q 2\nTo deanonymizer csv\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/anoninput.csv -q 2 -k /tmp/anoninput.csv.passkey -d");
+			CliUtils.usage(options, Constants.WORKLOAD_ANON_USAGE_PREFIX_JAR,
+					Constants.WORKLOAD_ANON_USAGE_HEADER, Constants.WORKLOAD_ANON_USAGE_FOOTER);
 			System.exit(0);
 		}
 
@@ -384,9 +385,8 @@ public class WorkloadAnonymizer {
 		if (inputFile == null) {
 			System.err.println("Please pass the paths to input file");
 			System.out.println("*********************************");
-			CliUtils.usage(options, "\n\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar ",
-					"\n\nThis is the Anonymizer utility for Cloudera Navigator Optimizer.\nIt is used to anonymize column and table names in sql workload. It can also be used to mask literals in the queries.\nIt can process csv files or semi-colon seprated sql files.\n\n",
-					"************************\nSample : \nTo anonimize sql \n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/input.sql -sql\nTo deanonimize sql\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/anoninput.sql -sql -k /tmp/anoninput.sql.passkey -d\nTo anonymizer csv\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/input.csv -q 2\nTo deanonymizer csv\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/anoninput.csv -q 2 -k /tmp/anoninput.csv.passkey -d");
+			CliUtils.usage(options, Constants.WORKLOAD_ANON_USAGE_PREFIX_JAR,
+					Constants.WORKLOAD_ANON_USAGE_HEADER, Constants.WORKLOAD_ANON_USAGE_FOOTER);
 
 			System.exit(0);
 		}
@@ -434,9 +434,8 @@ public class WorkloadAnonymizer {
 		} else if (isCSV) {
 			System.err.println("ANON-8 : For processing csv, -q paprameter is required to convey the query Comlumn. To process semi-colon spereated sql pass -sql");
 			System.out.println("*********************************");
-			CliUtils.usage(options, "\n\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar ",
-					"\n\nThis is the Anonymizer utility for Cloudera Navigator Optimizer.\nIt is used to anonymize column and table names in sql workload. It can also be used to mask literals in the queries.\nIt can process csv files or semi-colon seprated sql files.\n\n",
-					"************************\nSample : \nTo anonimize sql \n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/input.sql -sql\nTo deanonimize sql\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/anoninput.sql -sql -k /tmp/anoninput.sql.passkey -d\nTo anonymizer csv\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/input.csv -q 2\nTo deanonymizer csv\n\tjava -jar target/navopt-workload-anonymizer-0.1-SNAPSHOT.jar -i /tmp/anoninput.csv -q 2 -k /tmp/anoninput.csv.passkey -d");
+			CliUtils.usage(options, Constants.WORKLOAD_ANON_USAGE_PREFIX_JAR,
+					Constants.WORKLOAD_ANON_USAGE_HEADER, Constants.WORKLOAD_ANON_USAGE_FOOTER);
 			System.exit(0);
 		}
 
