@@ -17,10 +17,8 @@ public class Constants {
     //BEGIN and END char
     public static final char BEGIN_CHAR = 'a';
     /**
-     * deanonymizeQuery in QueryAnonymizer hard-codes these two characters in its pattern
-     * "(a[a-zA-Z0-8]*?0)" instead of reading them. Changing either one here also needs that
-     * pattern changed. Because the match is lazy, an encrypted name ends at the first END_CHAR
-     * after BEGIN_CHAR.
+     * QueryAnonymizer finds encrypted names with a lazy match, so an encrypted name ends at the
+     * first END_CHAR after BEGIN_CHAR.
      */
     public static final char END_CHAR = '0';
 

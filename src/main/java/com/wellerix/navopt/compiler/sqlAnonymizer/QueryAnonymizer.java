@@ -1,5 +1,7 @@
 package com.wellerix.navopt.compiler.sqlAnonymizer;
 
+import com.wellerix.navopt.compiler.constants.Constants;
+
 import gudusoft.gsqlparser.EDbVendor;
 import gudusoft.gsqlparser.TGSqlParser;
 import gudusoft.gsqlparser.TSourceToken;
@@ -43,9 +45,9 @@ public class QueryAnonymizer {
         this.anonymizerVisitor = new AnonymizerVisitor(anonymizeConstants,
                 anonymizeTable, anonymizeColumn, encryptor);
         sqlparser = new TGSqlParser(dbvendor);
-        // The match is lazy, so it runs from an 'a' to the first '0'. For example, "aXb0c0" yields
-        // "aXb0". This must agree with Constants.BEGIN_CHAR and END_CHAR.
-        this.encryptedTextRegex = Pattern.compile("(a[a-zA-Z0-8]*?0)");
+        // The match is lazy, so it runs from BEGIN_CHAR to the first END_CHAR. For example, "aXb0c0"
+        // yields "aXb0".
+        this.encryptedTextRegex = Pattern.compile("(" + Constants.BEGIN_CHAR + "[a-zA-Z0-8]*?" + Constants.END_CHAR + ")");
     }
 
     public String anonymizeQuery(String query) throws Exception {
