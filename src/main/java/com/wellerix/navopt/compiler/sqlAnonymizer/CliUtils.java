@@ -85,10 +85,8 @@ public class CliUtils {
                     return EDbVendor.dbvfirebird;
                 case 13:
                     return EDbVendor.dbvansi;
-                case 14: {
-                    EDbVendor dbvgeneric = EDbVendor.dbvgeneric;
-                    return dbvgeneric;
-                }
+                case 14:
+                    return EDbVendor.dbvgeneric;
             }
         }
         catch (NumberFormatException nfEx) {

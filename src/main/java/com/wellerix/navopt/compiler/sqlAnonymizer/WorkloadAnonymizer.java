@@ -158,12 +158,8 @@ public class WorkloadAnonymizer {
 			// files instead of adding to earlier results.
 			deleteExistingFile(outputFilepath);
 			deleteExistingFile(errorFile);
-			FileWriter fileWriter = new FileWriter(outputFilepath, true);
-			BufferedWriter bw = new BufferedWriter(fileWriter);
-			out = new PrintWriter(bw);
-			FileWriter fileWriter2 = new FileWriter(errorFile, true);
-			BufferedWriter bw2 = new BufferedWriter(fileWriter2);
-			err = new PrintWriter(bw2);
+			out = new PrintWriter(new BufferedWriter(new FileWriter(outputFilepath, true)));
+			err = new PrintWriter(new BufferedWriter(new FileWriter(errorFile, true)));
 			fileReader = new FileReader(inputFilepath);
 			// Records are parsed while iterating, so a malformed record throws into the outer
 			// catch and stops processing; rows already written are kept when finally closes the
@@ -222,12 +218,8 @@ public class WorkloadAnonymizer {
 			// Both files are cleared, as when anonymizing, so each run starts from empty files.
 			deleteExistingFile(outputFilepath);
 			deleteExistingFile(errorFile);
-			FileWriter fileWriter = new FileWriter(outputFilepath, true);
-			BufferedWriter bw = new BufferedWriter(fileWriter);
-			out = new PrintWriter(bw);
-			FileWriter fileWriter2 = new FileWriter(errorFile, true);
-			BufferedWriter bw2 = new BufferedWriter(fileWriter2);
-			err = new PrintWriter(bw2);
+			out = new PrintWriter(new BufferedWriter(new FileWriter(outputFilepath, true)));
+			err = new PrintWriter(new BufferedWriter(new FileWriter(errorFile, true)));
 			fileReader = new FileReader(inputFilepath);
 			Iterable<CSVRecord> records = CSVFormat.RFC4180.parse(fileReader);
 			int i = 0;
