@@ -261,8 +261,8 @@ public class WorkloadAnonymizer {
 	/**
 	 * The result of delete is ignored, so a missing file is not an error.
 	 */
-	private void deleteExistingFile(String outputFilepath) {
-		File file = new File(outputFilepath);
+	private void deleteExistingFile(String filepath) {
+		File file = new File(filepath);
 		file.delete();
 	}
 
@@ -335,9 +335,9 @@ public class WorkloadAnonymizer {
 		deAnonymize.setRequired(false);
 		options.addOption(deAnonymize);
 
-		Option isCSVOpt = new Option("sql", false, "Pass if the input is a sql file, to be split on ;");
-		isCSVOpt.setRequired(false);
-		options.addOption(isCSVOpt);
+		Option sqlOpt = new Option("sql", false, "Pass if the input is a sql file, to be split on ;");
+		sqlOpt.setRequired(false);
+		options.addOption(sqlOpt);
 
 		Option headerOpt = new Option("h", "header_row", true, "If processing csv, number of header rows to be ignored from processing, defaults to 1");
 		headerOpt.setRequired(false);
